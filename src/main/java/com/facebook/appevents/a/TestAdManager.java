@@ -1,0 +1,8 @@
+package com.facebook.appevents.a;
+
+public class TestAdManager {
+    /**
+     * Sent as "test" in each bid point.
+     */
+    public static boolean isTestAdmob = false;
+}
