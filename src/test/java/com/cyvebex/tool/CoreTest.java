@@ -18,6 +18,7 @@ public class CoreTest {
 
     @Test
     public void adapterCallbacksReachTheNativeSide() {
+        NativeSide.calls.clear();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdAdapter adapter = new AdAdapter() {
             @Override

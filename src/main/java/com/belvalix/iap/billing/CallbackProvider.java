@@ -1,0 +1,7 @@
+package com.belvalix.iap.billing;
+
+public interface CallbackProvider<T> {
+    void addCallback(T callback);
+
+    void removeCallback(T callback);
+}
