@@ -13,7 +13,7 @@ import android.widget.TextView;
  * share; the ad SDK needs Google's servers. A load answers later on the main looper: the ad when
  * the ad unit id is not empty, no fill (code 3) when it is. show() opens the ad as a Dialog, once:
  * shown, impression and the paid event (1000 micros USD, estimated) when it opens, clicked when its
- * content is clicked, dismissed when the Dialog is; a second show() fails to show.
+ * content is clicked, dismissed when the Dialog is. It fails to show over a finishing activity.
  */
 public abstract class FullScreenAd {
     protected final Handler handler = new Handler(Looper.getMainLooper());
@@ -23,7 +23,6 @@ public abstract class FullScreenAd {
     private FullScreenContentCallback callback = new FullScreenContentCallback() {
     };
     private OnPaidEventListener paidEventListener;
-    private boolean shown = false;
 
     protected FullScreenAd(String adUnitId, AdRequest request) {
         this.adUnitId = adUnitId;
@@ -61,11 +60,10 @@ public abstract class FullScreenAd {
      * Opens the ad's Dialog, or reports that it failed to show and gives null.
      */
     protected Dialog open(Activity activity) {
-        if (shown) {
-            handler.post(() -> callback.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown.")));
+        if (activity.isFinishing()) {
+            handler.post(() -> callback.onAdFailedToShowFullScreenContent(new AdError(1, "The app is not in the foreground.")));
             return null;
         }
-        shown = true;
         TextView content = new TextView(activity);
         content.setText("Ad " + (TextUtils.isEmpty(adString) ? adUnitId : adString));
         content.setBackgroundColor(Color.WHITE);

@@ -52,14 +52,15 @@ public class AdMobBidTest {
         AdUtils.activity = activity;
         server = new BidServer();
         new AdAdapterAdmob().init(activity, 0, "", server.url());
-        new AdAdapterBannerAdmobBid().init(activity, "admob_banner", "banner-unit", 1);
-        new AdAdapterInterstitialAdmobBid().init(activity, "admob_inter", "inter-unit", 2);
-        new AdAdapterVideoAdmobBid().init(activity, "admob_video", "video-unit", 3);
+        new AdAdapterBannerAdmobBid().init(activity, "banner", "banner-unit", 1);
+        new AdAdapterInterstitialAdmobBid().init(activity, "inter", "inter-unit", 2);
+        new AdAdapterVideoAdmobBid().init(activity, "video", "video-unit", 3);
     }
 
     @After
     public void tearDown() {
         server.stop();
+        NativeSide.calls.clear();
     }
 
     private void makePoints(int... types) {
@@ -79,7 +80,7 @@ public class AdMobBidTest {
 
     @Test
     public void pointsAreMadeForKnownTypesWithAnAdIdAndTiming() throws Exception {
-        new AdAdapterInterstitialAdmobBid().init(activity, "admob_inter", "", 2);
+        new AdAdapterInterstitialAdmobBid().init(activity, "inter", "", 2);
         AdAdapterAdmob.generateRequestTiming(7, 5);
         AdAdapterAdmob.generateRequestTiming(1, -1);
         makePoints(1, 2);
@@ -114,9 +115,7 @@ public class AdMobBidTest {
 
         assertEquals("[nativeOnGoogleBidRequest(0, 0, 0, 0, -1)]", NativeSide.callsOf("nativeOnGoogleBidRequest").toString());
         assertEquals("nativeOnGoogleBidResponse(200, t, 2)", awaitResponse());
-        String post = server.requests.get(0);
-        assertTrue(post.startsWith("POST /bid "));
-        JSONObject body = new JSONObject(post.substring("POST /bid ".length()));
+        JSONObject body = new JSONObject(server.requests.get(0).substring("POST /bid ".length()));
         String uuid = RedData.getRandomUUID();
         assertEquals("game", body.getString("app"));
         assertEquals(uuid, body.getString("user_id"));
