@@ -1,31 +1,26 @@
 import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
-
 import bidserver.BidServer;
-
 import com.cyvebex.application.MyApplication;
 import com.facebook.appevents.a.AdUtils;
+import com.facebook.appevents.a.adapter.AdAdapter;
 import com.facebook.appevents.a.adapter.admob.AdAdapterAdmob;
 import com.facebook.appevents.a.adapter.admob.AdAdapterAppOpenAdmob;
 import com.facebook.appevents.a.adapter.admob.AdAdapterInterstitialAdmob;
 import com.facebook.appevents.a.adapter.admob.bidding.AdAdapterBannerAdmobBid;
 import com.facebook.appevents.a.adapter.admob.bidding.AdAdapterInterstitialAdmobBid;
 import com.facebook.appevents.a.adapter.admob.bidding.AdAdapterVideoAdmobBid;
-
+import com.facebook.appevents.a.bidding.IAdBidding;
 import nativeside.NativeSide;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
 import java.time.Duration;
-import java.util.List;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,18 +31,25 @@ public class GameExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A person taps the ad on screen, or closes it. */
+    /** A person taps the full-screen ad, or closes it. */
     private static void tapAd() {
         ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0).performClick();
+    }
+
+    /** The game asks a bid unit's price, preloads the unit and shows it once loaded. */
+    private static void loadAndShow(AdAdapter unit) {
+        if (unit instanceof IAdBidding) {
+            ((IAdBidding) unit).bidQueryPrice();
+        }
+        unit.preload();
+        idle();
+        unit.show();
+        idle();
     }
 
     private static void closeAd() {
         ShadowDialog.getLatestDialog().dismiss();
         idle();
-    }
-
-    private static List<Float> prices(List<AdAdapterAdmob.GoogleBidAd> bids) {
-        return bids.stream().map(bid -> bid.price).collect(Collectors.toList());
     }
 
     @Test
@@ -58,7 +60,6 @@ public class GameExample {
         server.price(1, 0.6f);
         server.price(3, 1.4f, 0.9f);
         server.price(4, 2.2f);
-
         System.out.println("== AdMob init, bid signals and the bid round");
         new AdAdapterAdmob().init(activity, 0, "", server.url());
         AdAdapterBannerAdmobBid banner = new AdAdapterBannerAdmobBid();
@@ -76,67 +77,42 @@ public class GameExample {
         while (NativeSide.callsOf("nativeOnGoogleBidResponse").isEmpty()) {
             Thread.sleep(20);
         }
-        System.out.println("banner bids: " + prices(AdAdapterBannerAdmobBid.bidQuery));
-        System.out.println("interstitial bids: " + prices(AdAdapterInterstitialAdmobBid.bidQuery));
-        System.out.println("video bids: " + prices(AdAdapterVideoAdmobBid.bidQuery));
-
+        System.out.println("banner bids: " + AdAdapterBannerAdmobBid.bidQuery.stream().map(bid -> bid.price).collect(Collectors.toList()));
+        System.out.println("interstitial bids: " + AdAdapterInterstitialAdmobBid.bidQuery.stream().map(bid -> bid.price).collect(Collectors.toList()));
+        System.out.println("video bids: " + AdAdapterVideoAdmobBid.bidQuery.stream().map(bid -> bid.price).collect(Collectors.toList()));
         System.out.println("== Bid banner: price, preload, show, a tap, win");
-        banner.bidQueryPrice();
-        banner.preload();
-        idle();
-        banner.show();
+        loadAndShow(banner);
         ViewGroup content = activity.findViewById(android.R.id.content);
         ViewGroup slot = (ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
         slot.getChildAt(0).performClick();
         banner.notifyWin(0.5f);
-
         System.out.println("== Bid interstitial: price, preload, show, a tap, close, loss");
-        inter.bidQueryPrice();
-        inter.preload();
-        idle();
-        inter.show();
-        idle();
+        loadAndShow(inter);
         tapAd();
         closeAd();
         inter.notifyLoss(1.5f);
-
         System.out.println("== Bid rewarded video: watched to the end, then closed");
-        video.bidQueryPrice();
-        video.preload();
-        idle();
-        video.show();
+        loadAndShow(video);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         closeAd();
         video.notifyWin(2.0f);
-
         System.out.println("== Interstitial: an empty ad id, then a real one shown and closed");
         AdAdapterInterstitialAdmob plain = new AdAdapterInterstitialAdmob();
         plain.init(activity, "admob_inter", "", 4);
         plain.preload();
         idle();
         plain.init(activity, "admob_inter", "inter-unit", 4);
-        plain.preload();
-        idle();
-        plain.show();
-        idle();
+        loadAndShow(plain);
         closeAd();
-
         System.out.println("== App-open ad: preload, show, close");
         AdAdapterAppOpenAdmob open = new AdAdapterAppOpenAdmob();
         open.init(activity, "admob_open", "open-unit", 5);
-        open.preload();
-        idle();
-        open.show();
-        idle();
+        loadAndShow(open);
         closeAd();
-
         while (server.requests.size() < 4) {
             Thread.sleep(20);
         }
-        System.out.println("== What the bid server got");
-        for (String request : server.requests) {
-            System.out.println(request.length() > 120 ? request.substring(0, 120) + "..." : request);
-        }
+        System.out.println("== The bid server got " + server.requests.size() + " requests: the round, two wins and a loss");
         server.stop();
     }
 }

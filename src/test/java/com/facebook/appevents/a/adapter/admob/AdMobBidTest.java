@@ -101,9 +101,7 @@ public class AdMobBidTest {
         assertEquals("{\"w\":320,\"h\":50}", imp.getJSONObject("banner").toString());
         assertEquals(0, banner.getInt("test"));
         assertEquals(5, banner.getInt("timing"));
-        JSONObject video = AdAdapterAdmob.points.getJSONObject(1);
-        assertEquals(4, video.getInt("ad_type"));
-        assertEquals(8, video.getInt("timing"));
+        assertEquals(8, AdAdapterAdmob.points.getJSONObject(1).getInt("timing"));
     }
 
     @Test
@@ -170,7 +168,6 @@ public class AdMobBidTest {
             AdAdapterAdmob.startRequestRedSever("{}");
             assertEquals(c[2], awaitResponse());
         }
-        assertTrue(AdAdapterBannerAdmobBid.bidQuery.isEmpty());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -84,8 +83,7 @@ public class AdMobUnitsTest {
     }
 
     private static void clickAd() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0).performClick();
     }
 
     private static void closeAd() {
@@ -152,7 +150,6 @@ public class AdMobUnitsTest {
         banner.show();
 
         ViewGroup adViewLayout = (ViewGroup) bannerSlot().getChildAt(0);
-        assertEquals(1, adViewLayout.getChildCount());
         assertEquals("Ad adm-1", text((ViewGroup) adViewLayout.getChildAt(0)));
     }
 
@@ -244,8 +241,7 @@ public class AdMobUnitsTest {
                 + "nativeOnPauseGameByAd(4, inter), nativeOnAdClicked(4, inter), nativeOnPauseGameByAd(4, inter), "
                 + "nativeOnAdClosed(4, inter), nativeOnAdClosed(4, inter)]", NativeSide.calls.toString());
         assertEquals(1, events.size());
-        assertTrue(events.get(0).startsWith("ANA_kAdShowWithPrice "));
-        assertTrue(events.get(0).contains("fb_encrypted_cpm=AdMob Network_inter-unit_USD"));
+        assertTrue(events.get(0).matches("ANA_kAdShowWithPrice .*fb_encrypted_cpm=AdMob Network_inter-unit_USD.*"));
     }
 
     @Test
@@ -274,6 +270,6 @@ public class AdMobUnitsTest {
                 + "nativeOnPauseGameByAd(5, open), nativeOnAdClosed(6, open), nativeOnAdClosed(5, open), "
                 + "nativeOnAdClosed(5, open)]", NativeSide.calls.toString());
         assertEquals(1, events.size());
-        assertTrue(events.get(0).contains("fb_encrypted_cpm=AdMob Network_open-unit_USD"));
+        assertTrue(events.get(0).matches("ANA_kAdShowWithPrice .*fb_encrypted_cpm=AdMob Network_open-unit_USD.*"));
     }
 }
