@@ -105,7 +105,7 @@ public class GameExample {
         AdAdapterAdmob.checkVideoBidIsExist(3);
         idle();
         AdAdapterAdmob.startRequestRedSever("{\"app_version\":\"1.0\"}");
-        while (NativeSide.callsOf("nativeOnGoogleBidResponse").isEmpty()) {
+        for (int i = 0; i < 250 && NativeSide.callsOf("nativeOnGoogleBidResponse").isEmpty(); i++) {
             Thread.sleep(20);
         }
         System.out.println("banner bids: " + AdAdapterBannerAdmobBid.bidQuery.stream().map(bid -> bid.price).collect(Collectors.toList()));
@@ -140,7 +140,7 @@ public class GameExample {
         open.init(activity, "admob_open", "open-unit", 5);
         loadAndShow(open);
         closeAd();
-        while (server.requests.size() < 4) {
+        for (int i = 0; i < 250 && server.requests.size() < 4; i++) {
             Thread.sleep(20);
         }
         System.out.println("== The bid server got " + server.requests.size() + " requests: the round, two wins and a loss");
@@ -232,6 +232,7 @@ public class GameExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdUtils.activity = activity;
 
+        System.out.println("== Billing: the game's products, init, prices and an unpaid purchase");
         // The game's SKUs, and the same products in the stand-in store's catalog.
         BillingConstants.consumableSkus.add("coins_100");
         BillingConstants.nonConsumableSkus.add("remove_ads");
