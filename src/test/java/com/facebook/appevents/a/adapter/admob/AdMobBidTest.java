@@ -60,7 +60,6 @@ public class AdMobBidTest {
     @After
     public void tearDown() {
         server.stop();
-        NativeSide.calls.clear();
     }
 
     private void makePoints(int... types) {

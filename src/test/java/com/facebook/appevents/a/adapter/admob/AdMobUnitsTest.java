@@ -59,7 +59,6 @@ public class AdMobUnitsTest {
     @After
     public void tearDown() {
         server.stop();
-        NativeSide.calls.clear();
     }
 
     private AdAdapterAdmob.GoogleBidAd bid(float price, String id) {

@@ -13,7 +13,6 @@ import com.amazon.device.ads.DTBAdView;
 
 import nativeside.NativeSide;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +29,6 @@ public class AmazonBidTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         new AdAdapterAmazonBid().init(activity, 0, "amazon-app");
-        NativeSide.calls.clear();
-    }
-
-    /**
-     * CoreTest expects the native side's calls to start empty.
-     */
-    @After
-    public void tearDown() {
         NativeSide.calls.clear();
     }
 
