@@ -13,7 +13,6 @@ import com.belvalix.iap.billing.BillingConstants;
 import com.cyvebex.application.MyApplication;
 import com.cyvebex.gdpr.GoogleUMPAdapter;
 import com.cyvebex.gdpr.UsercentricsAdapter;
-import com.facebook.appevents.a.AdUtils;
 import com.facebook.appevents.a.adapter.AdAdapter;
 import com.facebook.appevents.a.adapter.admob.AdAdapterAdmob;
 import com.facebook.appevents.a.adapter.admob.AdAdapterAppOpenAdmob;
@@ -86,7 +85,6 @@ public class GameExample {
     @Test
     public void admob() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdUtils.activity = activity;
         BidServer server = new BidServer();
         server.price(1, 0.6f);
         server.price(3, 1.4f, 0.9f);
@@ -150,7 +148,6 @@ public class GameExample {
     @Test
     public void amazon() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdUtils.activity = activity;
 
         AdAdapterBannerAmazonBid banner = new AdAdapterBannerAmazonBid();
         banner.init(activity, "amazon-banner-slot", "amazon-banner", 11);
@@ -192,7 +189,6 @@ public class GameExample {
     @Test
     public void consent() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdUtils.activity = activity;
 
         System.out.println("--- Google UMP: the consent form at start");
         GoogleUMPAdapter ump = new GoogleUMPAdapter(activity);
@@ -230,7 +226,6 @@ public class GameExample {
     @Test
     public void billing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdUtils.activity = activity;
 
         System.out.println("== Billing: the game's products, init, prices and an unpaid purchase");
         // The game's SKUs, and the same products in the stand-in store's catalog.

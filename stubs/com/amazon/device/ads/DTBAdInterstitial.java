@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
@@ -29,6 +30,10 @@ public class DTBAdInterstitial {
     }
 
     public void show() {
+        if (content.getParent() != null) {
+            // Shown before: the same ad opens again in a new Dialog.
+            ((ViewGroup) content.getParent()).removeView(content);
+        }
         Dialog dialog = new Dialog(context);
         dialog.setContentView(content);
         content.setOnClickListener(view -> listener.onAdClicked(view));

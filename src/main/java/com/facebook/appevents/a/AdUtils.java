@@ -4,7 +4,7 @@ import android.app.Activity;
 
 public class AdUtils {
     /**
-     * The game's activity, set by the game before any ad work.
+     * The game's activity, set by AdPlatformAdapter.init when the game starts an ad network.
      */
     public static Activity activity;
 }

@@ -2,6 +2,8 @@ package com.facebook.appevents.a.adapter;
 
 import android.app.Activity;
 
+import com.facebook.appevents.a.AdUtils;
+
 /**
  * Base of the SDK-wide adapters, which start an ad network once for all its ad units.
  */
@@ -10,6 +12,7 @@ public abstract class AdPlatformAdapter {
 
     public void init(Activity activity, int adPlatform, String idList) {
         this.activity = activity;
+        AdUtils.activity = activity;
     }
 
     public void init(Activity activity, int adPlatform, String idList, String url) {

@@ -14,7 +14,6 @@ import bidserver.BidServer;
 import com.cyvebex.all.RedData;
 import com.cyvebex.tool.MD5;
 import com.cyvebex.tool.Tool;
-import com.facebook.appevents.a.AdUtils;
 import com.facebook.appevents.a.adapter.admob.bidding.AdAdapterBannerAdmobBid;
 import com.facebook.appevents.a.adapter.admob.bidding.AdAdapterInterstitialAdmobBid;
 import com.facebook.appevents.a.adapter.admob.bidding.AdAdapterVideoAdmobBid;
@@ -49,7 +48,6 @@ public class AdMobBidTest {
         AdAdapterInterstitialAdmobBid.bidQuery.clear();
         AdAdapterVideoAdmobBid.bidQuery.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdUtils.activity = activity;
         server = new BidServer();
         new AdAdapterAdmob().init(activity, 0, "", server.url());
         new AdAdapterBannerAdmobBid().init(activity, "banner", "banner-unit", 1);

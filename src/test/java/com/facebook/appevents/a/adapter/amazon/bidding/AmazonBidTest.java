@@ -92,7 +92,7 @@ public class AmazonBidTest {
     }
 
     @Test
-    public void interstitialQueriesPricePreloadsAndShowsUntilClosed() {
+    public void interstitialQueriesPricePreloadsAndShowsUntilClosedAndAgain() {
         AdAdapterInterstitialAmazonBid interstitial = interstitial("slot-i");
         interstitial.bidQueryPrice();
         idle();
@@ -104,9 +104,14 @@ public class AmazonBidTest {
         ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0).performClick();
         dialog.dismiss();
         idle();
+        interstitial.show();
+        idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
         assertEquals("[nativeCallbackOnGotEncryptCPM(slot-i, 320x480p14),"
                 + " nativeOnAdStartLoading(2), nativeOnAdLoaded(2), nativeOnAdShow(2, slot-i),"
                 + " nativeOnPauseGameByAd(2, slot-i), nativeOnAdClicked(2, slot-i), nativeOnPauseGameByAd(2, slot-i),"
+                + " nativeOnAdClosed(2, slot-i), nativeOnAdShow(2, slot-i), nativeOnPauseGameByAd(2, slot-i),"
                 + " nativeOnAdClosed(2, slot-i)]", NativeSide.calls.toString());
     }
 
