@@ -49,6 +49,8 @@ public class GoogleUMPAdapter {
 
                         }
                 ), requestConsentError -> {
+                    Log.w("GDPR",
+                            String.format("Request Consent Error %s: %s", requestConsentError.getErrorCode(), requestConsentError.getMessage()));
                     if ( _runnable != null ) {
                         _runnable.run();
                     }

@@ -217,7 +217,7 @@ public class UsercentricsAdapter {
     /**
      * Shows the banner only when all of these hold: no earlier interaction is recorded, the SDK
      * says consent is needed, _level >= minBannerLevel, and no banner is open. The runnable runs
-     * after the user responds, or at once when consent is not needed or was already given.
+     * after the user responds, or at once when no banner is shown, and also when the SDK is not ready.
      */
     public void autoShowBanner(Runnable _runnable,int _level) {
         lastPopupReason = "autoShowBanner";
@@ -228,10 +228,12 @@ public class UsercentricsAdapter {
                 Log.d("GDPR", "Auto show banner");
                 Log.d("GDPR", "Level: " + _level + " minBannerLevel: " + minBannerLevel);
 
-                // With minBannerLevel 1, a call at level 0 shows nothing.
+                // With minBannerLevel 1, a call at level 0 shows nothing and the caller continues.
                 if(_level >= minBannerLevel && !isShown) {
                     AdJniHelper.nativeSendEvent("USERCENTRICS_AUTO_SHOW_BANNER", this.commonEventToJsonString());
                     this._showBanner(_runnable);
+                } else if (_runnable != null) {
+                    _runnable.run();
                 }
             }else{
                 Log.d("GDPR", "No need Auto show banner");
@@ -243,13 +245,16 @@ public class UsercentricsAdapter {
         }, e -> {
             Log.d("GDPR", "Usercentrics is not ready" + e.getMessage());
             AdJniHelper.nativeSendEvent("USERCENTRICS_AUTO_SHOW_BANNER_ERROR", this.commonEventToJsonString());
+            if (_runnable != null) {
+                _runnable.run();
+            }
             return null;
         });
     }
 
     /**
      * Ignores the stored interaction flag, consent status, level and isShown; shows whenever the
-     * SDK is ready.
+     * SDK is ready. When it is not, the runnable runs at once.
      */
     public void manualShowBanner(Runnable _runnable) {
         lastPopupReason = "manualShowBanner";
@@ -260,6 +265,9 @@ public class UsercentricsAdapter {
         }, error -> {
             Log.d("GDPR", "Usercentrics is not ready");
             AdJniHelper.nativeSendEvent("USERCENTRICS_MANUAL_SHOW_BANNER_ERROR", this.commonEventToJsonString());
+            if (_runnable != null) {
+                _runnable.run();
+            }
             return null;
         });
     }

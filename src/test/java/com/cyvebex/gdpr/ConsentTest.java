@@ -113,17 +113,19 @@ public class ConsentTest {
     }
 
     @Test
-    public void keptAbIndexIsUsedAgainAndItsMinBannerLevelHoldsBackTheAutoBanner() {
+    public void keptAbIndexIsUsedAgainAndABannerHeldBackByItsLevelOrAnOpenOneStillLetsTheCallerGoOn() {
         activity.getSharedPreferences("UserCentricsSP", Context.MODE_PRIVATE).edit().putInt("UserCentricsConfigIndex", 10).apply();
         UsercentricsAdapter adapter = UsercentricsAdapter.getInstance();
         adapter.init(activity);
         adapter.autoShowBanner(runnable, 0);
         idle();
-        assertEquals(0, runs.get());
+        assertEquals(1, runs.get());
         assertTrue(NativeSide.calls.isEmpty());
 
         adapter.autoShowBanner(runnable, 1);
+        adapter.autoShowBanner(runnable, 1);
         idle();
+        assertEquals(2, runs.get());
         assertEquals("[nativeSendEvent(USERCENTRICS_AUTO_SHOW_BANNER, {\"retryCount\":0,\"minBannerLevel\":1,\"rulesetID\":\"YOUR_RULESET_ID_10\"})]",
                 NativeSide.calls.toString());
     }
@@ -167,13 +169,13 @@ public class ConsentTest {
     }
 
     @Test
-    public void notReadyWithoutRulesetSendsTheErrorEvents() {
+    public void notReadyWithoutRulesetSendsTheErrorEventsAndLetsTheCallerGoOn() {
         UsercentricsAdapter adapter = UsercentricsAdapter.getInstance();
         adapter.init(activity, "", 0);
         adapter.autoShowBanner(runnable, 0);
         adapter.manualShowBanner(runnable);
         idle();
-        assertEquals(0, runs.get());
+        assertEquals(2, runs.get());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, events("USERCENTRICS_AUTO_SHOW_BANNER_ERROR").size());
         assertEquals(1, events("USERCENTRICS_MANUAL_SHOW_BANNER_ERROR").size());

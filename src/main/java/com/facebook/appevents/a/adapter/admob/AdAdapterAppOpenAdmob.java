@@ -68,7 +68,8 @@ public class AdAdapterAppOpenAdmob extends AdAdapter implements OnPaidEventListe
                     Tool.log_v("\u3010AD\u3011", "AdMob Interstitial Open : " + adId + " : load error. Ad is null.");
                 } else {
                     Tool.log_v("\u3010AD\u3011", "AdMob Interstitial Open : " + adId + " : load error. error: " + (error.toString()));
-                    onSdkAdLoadError(true, error.getResponseInfo().toString());
+                    // A network error comes with no response info, so the error itself is reported.
+                    onSdkAdLoadError(true, error.getResponseInfo() == null ? error.toString() : error.getResponseInfo().toString());
                 }
             }
         };
@@ -122,8 +123,9 @@ public class AdAdapterAppOpenAdmob extends AdAdapter implements OnPaidEventListe
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                // The ad and the showing flag are left as they are here, so a later show() may try
-                // the same ad while it is under 4 hours old.
+                // The ad is dropped, so the next preload requests a new one instead of reporting
+                // this one loaded again.
+                appOpenAd = null;
                 onSdkAdClosed();
                 Tool.log_v("\u3010AD\u3011", "AdMob Interstitial Open : " + adId + " : Show failed");
             }

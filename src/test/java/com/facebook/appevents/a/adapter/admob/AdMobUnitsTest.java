@@ -20,6 +20,8 @@ import com.facebook.appevents.a.adapter.admob.bidding.AdAdapterInterstitialAdmob
 import com.facebook.appevents.a.adapter.admob.bidding.AdAdapterVideoAdmobBid;
 import com.facebook.appevents.a.bidding.IAdBidding;
 import com.facebook.appevents.a.cfg.AdBannerCfg;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -270,5 +272,17 @@ public class AdMobUnitsTest {
                 + "nativeOnAdClosed(5, open)]", NativeSide.calls.toString());
         assertEquals(1, events.size());
         assertTrue(events.get(0).matches("ANA_kAdShowWithPrice .*fb_encrypted_cpm=AdMob Network_open-unit_USD.*"));
+    }
+
+    @Test
+    public void appOpenReportsALoadErrorThatCarriesNoResponse() throws Exception {
+        AdAdapterAppOpenAdmob open = new AdAdapterAppOpenAdmob();
+        open.init(activity, "open", "open-unit", 5);
+        open.preload();
+        Field loadCallback = AdAdapterAppOpenAdmob.class.getDeclaredField("loadCallback");
+        loadCallback.setAccessible(true);
+        ((AppOpenAd.AppOpenAdLoadCallback) loadCallback.get(open)).onAdFailedToLoad(new LoadAdError(2, "Network error.", null));
+        assertEquals("[nativeOnAdStartLoading(5), nativeOnAdLoadError(5, true, {code: 2, message: Network error.})]",
+                NativeSide.calls.toString());
     }
 }

@@ -27,6 +27,9 @@ public class AdAdapterBannerAmazonBid extends AdAdapterBanner implements IAdBidd
     // private variables
     // ---------------------------------
     private DTBAdResponse AdResponse;
+    // The pending query's request. Answers to any other request (one abandoned by
+    // destructCallback()) are ignored.
+    private DTBAdRequest queryingLoader;
     private DTBAdView curAdView = null;
     private DTBAdView oldAdView = null;
 
@@ -85,6 +88,7 @@ public class AdAdapterBannerAmazonBid extends AdAdapterBanner implements IAdBidd
         log("query price start");
 
         final DTBAdRequest adLoader = new DTBAdRequest();
+        queryingLoader = adLoader;
         // Asks for a fixed 320x50 slot under adapterKey.
         adLoader.setSizes(new DTBAdSize(320, 50, adapterKey));
         adLoader.loadAd(new DTBAdCallback() {
@@ -94,7 +98,7 @@ public class AdAdapterBannerAmazonBid extends AdAdapterBanner implements IAdBidd
 
                 // After destructCallback() the result is ignored, and isQueryingPrice keeps the
                 // false value destructCallback() gave it.
-                if (isHangUp) {
+                if (isHangUp || adLoader != queryingLoader) {
                     log("hang up");
                     return;
                 }
@@ -109,7 +113,7 @@ public class AdAdapterBannerAmazonBid extends AdAdapterBanner implements IAdBidd
             @Override
             public void onSuccess(DTBAdResponse dtbAdResponse) {
 
-                if (isHangUp) {
+                if (isHangUp || adLoader != queryingLoader) {
                     return;
                 }
 
@@ -235,6 +239,7 @@ public class AdAdapterBannerAmazonBid extends AdAdapterBanner implements IAdBidd
         // bidQueryPrice() is not blocked.
         isHangUp = true;
         isQueryingPrice = false;
+        queryingLoader = null;
     }
 
     @Override

@@ -26,6 +26,9 @@ public class AdAdapterInterstitialAmazonBid extends AdAdapter implements IAdBidd
     private boolean isQueryingPrice = false;
 
     private DTBAdResponse AdResponse;
+    // The pending query's request. Answers to any other request (one abandoned by
+    // destructCallback()) are ignored.
+    private DTBAdRequest queryingLoader;
     private boolean isHangUp = false;
 
     @Override
@@ -38,12 +41,14 @@ public class AdAdapterInterstitialAmazonBid extends AdAdapter implements IAdBidd
         log("Destruct Callback");
         isHangUp = true;
         isQueryingPrice = false;
+        queryingLoader = null;
     }
 
     @Override
     public void bidQueryPrice() {
         // The same rules as the banner apply: destructCallback() mutes callbacks until the next
-        // query, and a query already pending makes this call a no-op.
+        // query (the abandoned query's answer stays muted), and a query already pending makes this
+        // call a no-op.
         isHangUp = false;
         if (!AdRegistration.isInitialized()) {
             log("Amazon SDK init fail");
@@ -60,6 +65,7 @@ public class AdAdapterInterstitialAmazonBid extends AdAdapter implements IAdBidd
         log("Amazon query price start");
 
         final DTBAdRequest adLoader = new DTBAdRequest();
+        queryingLoader = adLoader;
         // Uses the SDK's interstitial size under adapterKey instead of fixed dimensions.
         adLoader.setSizes(new DTBAdSize.DTBInterstitialAdSize(adapterKey));
         adLoader.loadAd(new DTBAdCallback() {
@@ -67,7 +73,7 @@ public class AdAdapterInterstitialAmazonBid extends AdAdapter implements IAdBidd
             @Override
             public void onFailure(AdError adError) {
 
-                if (isHangUp) {
+                if (isHangUp || adLoader != queryingLoader) {
                     Tool.log_v("【AD】", "Amazon hang up");
                     return;
                 }
@@ -82,7 +88,7 @@ public class AdAdapterInterstitialAmazonBid extends AdAdapter implements IAdBidd
             @Override
             public void onSuccess(DTBAdResponse dtbAdResponse) {
 
-                if (isHangUp) {
+                if (isHangUp || adLoader != queryingLoader) {
                     return;
                 }
 

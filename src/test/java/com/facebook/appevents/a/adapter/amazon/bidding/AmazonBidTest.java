@@ -143,7 +143,7 @@ public class AmazonBidTest {
     }
 
     @Test
-    public void resultsAreDroppedAfterDestructCallback() {
+    public void resultsAreDroppedAfterDestructCallbackEvenWhenANewQueryFollows() {
         AdAdapterBannerAmazonBid banner = banner("slot-b");
         AdAdapterInterstitialAmazonBid interstitial = interstitial("slot-i");
         banner.bidQueryPrice();
@@ -155,7 +155,12 @@ public class AmazonBidTest {
 
         banner.bidQueryPrice();
         interstitial.bidQueryPrice();
+        banner.destructCallback();
+        interstitial.destructCallback();
+        banner.bidQueryPrice();
+        interstitial.bidQueryPrice();
         idle();
+        assertEquals(2, NativeSide.callsOf("nativeCallbackOnGotEncryptCPM").size());
         banner.preload();
         interstitial.preload();
         banner.destructCallback();
