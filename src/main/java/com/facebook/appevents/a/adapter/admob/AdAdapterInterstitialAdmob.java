@@ -61,9 +61,9 @@ public class AdAdapterInterstitialAdmob extends AdAdapter implements OnPaidEvent
                 Tool.log_v("\u3010AD\u3011", "AdMob Interstitial : " + adId + " : Failed to load. errorMsg : " + loadAdError.getMessage());
                 // Drops any earlier ad, so show() reports closed instead of showing it.
                 interstitialAd = null;
-                // The flag is true only for code 3, the SDK's no-fill code. The message is
+                // The flag is true only for ERROR_CODE_NO_FILL (3). The message is
                 // formatted as "【3】text".
-                onSdkAdLoadError(loadAdError.getCode() == 3, "【" + loadAdError.getCode() + "】" + loadAdError.getMessage());
+                onSdkAdLoadError(loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL, "【" + loadAdError.getCode() + "】" + loadAdError.getMessage());
             }
         });
         onSdkAdStartLoading();

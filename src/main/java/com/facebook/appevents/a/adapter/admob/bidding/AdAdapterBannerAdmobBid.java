@@ -194,7 +194,7 @@ public class AdAdapterBannerAdmobBid extends AdAdapterBanner implements IAdBiddi
         String winString =  "" + secondPrice;
         // Only ${AUCTION_MIN_TO_WIN} is filled, with the float's string form, e.g. 1.5f becomes
         // "1.5".
-        String finallyUrl = bid.winUrl.replace("${AUCTION_MIN_TO_WIN}", winString);
+        String finallyUrl = bid.winUrl.replace(AdAdapterAdmob.AUCTION_MIN_TO_WIN, winString);
         log("Win! Notify Admob");
         NetworkUtils.getRequest(finallyUrl, new HashMap<>());
         log("lost " + bid.lostUrl);
@@ -207,7 +207,7 @@ public class AdAdapterBannerAdmobBid extends AdAdapterBanner implements IAdBiddi
 
         String secondPriceString =  "" + secondPrice;
         // The loss reason is fixed at "102", and ${AUCTION_PRICE} gets secondPrice.
-        String finallyUrl = bid.lostUrl.replace("${AUCTION_LOSS}", "102").replace("${AUCTION_PRICE}", secondPriceString);
+        String finallyUrl = bid.lostUrl.replace(AdAdapterAdmob.AUCTION_LOSS, "102").replace(AdAdapterAdmob.AUCTION_PRICE, secondPriceString);
         log("Lost. Notify Admob");
         NetworkUtils.getRequest(finallyUrl, new HashMap<>());
         log("lost " + finallyUrl);

@@ -176,7 +176,7 @@ public class AdAdapterInterstitialAdmobBid extends AdAdapter implements IAdBiddi
 
         String winString =  "" + secondPrice;
         // winUrl gets only ${AUCTION_MIN_TO_WIN}, e.g. secondPrice 0.25f gives "0.25".
-        String finallyUrl = bid.winUrl.replace("${AUCTION_MIN_TO_WIN}", winString);
+        String finallyUrl = bid.winUrl.replace(AdAdapterAdmob.AUCTION_MIN_TO_WIN, winString);
         log("Win! Notify Admob");
         NetworkUtils.getRequest(finallyUrl, new HashMap<>());
         log("lost " + bid.lostUrl);
@@ -189,7 +189,7 @@ public class AdAdapterInterstitialAdmobBid extends AdAdapter implements IAdBiddi
 
         String secondPriceString =  "" + secondPrice;
         // The loss reason is fixed at "102", and ${AUCTION_PRICE} gets secondPrice.
-        String finallyUrl = bid.lostUrl.replace("${AUCTION_LOSS}", "102").replace("${AUCTION_PRICE}", secondPriceString);
+        String finallyUrl = bid.lostUrl.replace(AdAdapterAdmob.AUCTION_LOSS, "102").replace(AdAdapterAdmob.AUCTION_PRICE, secondPriceString);
         log("Lost. Notify Admob");
         NetworkUtils.getRequest(finallyUrl, new HashMap<>());
         log("lost " + finallyUrl);

@@ -182,7 +182,7 @@ public class AdAdapterVideoAdmobBid extends AdAdapter implements IAdBidding {
 
         String winString =  "" + secondPrice;
         // Only ${AUCTION_MIN_TO_WIN} is filled, e.g. 2.0f gives "2.0".
-        String finallyUrl = bid.winUrl.replace("${AUCTION_MIN_TO_WIN}", winString);
+        String finallyUrl = bid.winUrl.replace(AdAdapterAdmob.AUCTION_MIN_TO_WIN, winString);
         log("Win! Notify Admob");
         NetworkUtils.getRequest(finallyUrl, new HashMap<>());
         log("lost " + bid.lostUrl);
@@ -195,7 +195,7 @@ public class AdAdapterVideoAdmobBid extends AdAdapter implements IAdBidding {
 
         String secondPriceString =  "" + secondPrice;
         // The loss reason is fixed at "102", and ${AUCTION_PRICE} gets secondPrice.
-        String finallyUrl = bid.lostUrl.replace("${AUCTION_LOSS}", "102").replace("${AUCTION_PRICE}", secondPriceString);
+        String finallyUrl = bid.lostUrl.replace(AdAdapterAdmob.AUCTION_LOSS, "102").replace(AdAdapterAdmob.AUCTION_PRICE, secondPriceString);
         log("Lost. Notify Admob");
         NetworkUtils.getRequest(finallyUrl, new HashMap<>());
         log("lost " + finallyUrl);
