@@ -106,9 +106,9 @@ public class GameExample {
         for (int i = 0; i < 250 && NativeSide.callsOf("nativeOnGoogleBidResponse").isEmpty(); i++) {
             Thread.sleep(20);
         }
-        System.out.println("banner bids: " + AdAdapterBannerAdmobBid.bidQuery.stream().map(bid -> bid.price).collect(Collectors.toList()));
-        System.out.println("interstitial bids: " + AdAdapterInterstitialAdmobBid.bidQuery.stream().map(bid -> bid.price).collect(Collectors.toList()));
-        System.out.println("video bids: " + AdAdapterVideoAdmobBid.bidQuery.stream().map(bid -> bid.price).collect(Collectors.toList()));
+        System.out.println("banner bids: " + AdAdapterBannerAdmobBid.bidQueue.stream().map(bid -> bid.price).collect(Collectors.toList()));
+        System.out.println("interstitial bids: " + AdAdapterInterstitialAdmobBid.bidQueue.stream().map(bid -> bid.price).collect(Collectors.toList()));
+        System.out.println("video bids: " + AdAdapterVideoAdmobBid.bidQueue.stream().map(bid -> bid.price).collect(Collectors.toList()));
         System.out.println("== Bid banner: price, preload, show, a tap, win");
         loadAndShow(banner);
         ViewGroup content = activity.findViewById(android.R.id.content);

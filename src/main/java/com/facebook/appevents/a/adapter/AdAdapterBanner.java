@@ -23,8 +23,8 @@ public abstract class AdAdapterBanner
     protected LinearLayout adViewBgLayout = null;
 
     @Override
-    public void init(Activity activity, String channelId, String configId, int jniAdLoadPayload) {
-        super.init(activity, channelId, configId, jniAdLoadPayload);
+    public void init(Activity activity, String adapterKey, String adId, int payload) {
+        super.init(activity, adapterKey, adId, payload);
 
         // createAdLayout() already assigns adLayout itself, so this assignment stores the same
         // object again.

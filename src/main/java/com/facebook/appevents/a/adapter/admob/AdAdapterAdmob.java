@@ -60,7 +60,7 @@ public class AdAdapterAdmob extends AdPlatformAdapter {
   /**
    * Upper bound on each per-type bid queue, enforced in addGoogleBid.
    */
-  static final int maxQuerySize = 3;
+  static final int maxQueueSize = 3;
   public static final String AUCTION_PRICE = "${AUCTION_PRICE}";
   public static final String AUCTION_LOSS = "${AUCTION_LOSS}";
   public static final String AUCTION_MIN_TO_WIN = "${AUCTION_MIN_TO_WIN}";
@@ -194,17 +194,17 @@ public class AdAdapterAdmob extends AdPlatformAdapter {
               time = Math.floor(time);
 
               int responseTime = (int) ((int) time - timestamp);
-              int erroCode;
+              int errorCode;
               try {
                 // A non-numeric message is reported as code -1.
-                erroCode = Integer.parseInt(errorMessage);
+                errorCode = Integer.parseInt(errorMessage);
 
               } catch (NumberFormatException e) {
-                erroCode = -1;
+                errorCode = -1;
                 System.err.println("Invalid errorMessage. Cannot convert to int.");
               }
 
-              AdAdapterAdmob.sendResponseEvent(erroCode, responseTime, 0);
+              AdAdapterAdmob.sendResponseEvent(errorCode, responseTime, 0);
             }
           });
       // This must run before clearPointIdx(), since it reports the counters for this round minus
@@ -264,23 +264,23 @@ public class AdAdapterAdmob extends AdPlatformAdapter {
 
     Tool.log_v("", " AdMob 请求Google Bid成功! AdShowType: " + showType.getName() + "\n" + "Ad Price: " + ad.price);
 
-    LinkedList<GoogleBidAd> queries;
+    LinkedList<GoogleBidAd> queue;
 
     if (showType == AdShowType.BANNER) {
-      queries = AdAdapterBannerAdmobBid.bidQuery;
+      queue = AdAdapterBannerAdmobBid.bidQueue;
     } else if (showType == AdShowType.INTERSTITIAL) {
-      queries = AdAdapterInterstitialAdmobBid.bidQuery;
+      queue = AdAdapterInterstitialAdmobBid.bidQueue;
     } else {
-      queries = AdAdapterVideoAdmobBid.bidQuery;
+      queue = AdAdapterVideoAdmobBid.bidQueue;
     }
 
-    queries.add(ad);
+    queue.add(ad);
     // The sort puts the highest price first. Since only one bid is added at a time, removing the
     // last entry drops the cheapest and keeps the size at or below three.
-    Collections.sort(queries);
+    Collections.sort(queue);
 
-    if (queries.size() > maxQuerySize) {
-      queries.removeLast();
+    if (queue.size() > maxQueueSize) {
+      queue.removeLast();
     }
   }
 
@@ -289,7 +289,7 @@ public class AdAdapterAdmob extends AdPlatformAdapter {
    */
   public static void checkVideoBidIsExist(int requestId) {
     // Only when no video bid is queued and no video point has been made this round.
-    if (AdAdapterVideoAdmobBid.bidQuery.size() == 0 && _videoPointIdx == 0) {
+    if (AdAdapterVideoAdmobBid.bidQueue.size() == 0 && _videoPointIdx == 0) {
       Tool.log_v("", "Video当前没有可用广告, 开始生成QueryInfo...");
       generateRequestTiming(AdShowType.VIDEO.getType(), requestId);
     }

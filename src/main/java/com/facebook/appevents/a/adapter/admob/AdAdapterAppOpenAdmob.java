@@ -23,7 +23,7 @@ import java.util.Date;
  */
 public class AdAdapterAppOpenAdmob extends AdAdapter implements OnPaidEventListener {
 
-    private String AD_UNIT_ID = "";
+    private String adUnitId = "";
     public static MyApplication myApplication;
     private AppOpenAd.AppOpenAdLoadCallback loadCallback;
     private AppOpenAd appOpenAd = null;
@@ -40,7 +40,7 @@ public class AdAdapterAppOpenAdmob extends AdAdapter implements OnPaidEventListe
     @Override
     public void preload() {
         // The unit id is copied on each preload, and the load request below uses this copy.
-        AD_UNIT_ID = adId;
+        adUnitId = adId;
         // A cached ad younger than 4 hours is reported as loaded again without a new request.
         if (isAdAvailable()) {
             onSdkAdLoaded();
@@ -77,7 +77,7 @@ public class AdAdapterAppOpenAdmob extends AdAdapter implements OnPaidEventListe
 
         // Uses the application context and the portrait orientation constant.
         AppOpenAd.load(
-                activity.getApplicationContext(), AD_UNIT_ID, request,
+                activity.getApplicationContext(), adUnitId, request,
                 AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
         onSdkAdStartLoading();
         Tool.log_v("\u3010AD\u3011", "AdMob Interstitial Open : " + adId + " : Preloading");
@@ -150,12 +150,12 @@ public class AdAdapterAppOpenAdmob extends AdAdapter implements OnPaidEventListe
         extras.putString("currencyCode", value.getCurrencyCode());
         extras.putInt("precision", value.getPrecisionType());
         extras.putString("adUnitId", appOpenAd.getAdUnitId());
-        AdapterResponseInfo oAdapterResponseInfo =
+        AdapterResponseInfo adapterResponseInfo =
                 appOpenAd.getResponseInfo().getLoadedAdapterResponseInfo();
-        extras.putString("adSourceName", oAdapterResponseInfo.getAdSourceName());
-        extras.putString("adSourceId", oAdapterResponseInfo.getAdSourceId());
-        extras.putString("adSourceInstanceName", oAdapterResponseInfo.getAdSourceInstanceName());
-        extras.putString("adSourceInstanceId", oAdapterResponseInfo.getAdSourceInstanceId());
+        extras.putString("adSourceName", adapterResponseInfo.getAdSourceName());
+        extras.putString("adSourceId", adapterResponseInfo.getAdSourceId());
+        extras.putString("adSourceInstanceName", adapterResponseInfo.getAdSourceInstanceName());
+        extras.putString("adSourceInstanceId", adapterResponseInfo.getAdSourceInstanceId());
         Bundle extraDict = appOpenAd.getResponseInfo().getResponseExtras();
         // A missing response extra yields null from Bundle.getString, and that null is stored.
         extras.putString("mediationGroupName", extraDict.getString("mediation_group_name"));
@@ -164,7 +164,7 @@ public class AdAdapterAppOpenAdmob extends AdAdapter implements OnPaidEventListe
                 "mediationABTestVariant", extraDict.getString("mediation_ab_test_variant"));
         // Joins source name, unit id and currency with "_". For example, source "X", unit "U" and
         // currency "USD" give "X_U_USD".
-        String fmt = String.format("%s_%s_%s", oAdapterResponseInfo.getAdSourceName(), appOpenAd.getAdUnitId(), value.getCurrencyCode());
+        String fmt = String.format("%s_%s_%s", adapterResponseInfo.getAdSourceName(), appOpenAd.getAdUnitId(), value.getCurrencyCode());
         extras.putString("fb_encrypted_cpm", fmt);
         Log.w("Admob Mediation", "onPaidEvent: " + extras.toString());
         RedFirebaseAnalytics.sendEventInJava("ANA_kAdShowWithPrice", extras);

@@ -132,17 +132,17 @@ public class AdAdapterInterstitialAdmob extends AdAdapter implements OnPaidEvent
         extras.putString("currencyCode", value.getCurrencyCode());
         extras.putInt("precision", value.getPrecisionType());
         extras.putString("adUnitId", interstitialAd.getAdUnitId());
-        AdapterResponseInfo oAdapterResponseInfo =
+        AdapterResponseInfo adapterResponseInfo =
                 interstitialAd.getResponseInfo().getLoadedAdapterResponseInfo();
-        extras.putString("adSourceName", oAdapterResponseInfo.getAdSourceName());
-        extras.putString("adSourceId", oAdapterResponseInfo.getAdSourceId());
-        extras.putString("adSourceInstanceName", oAdapterResponseInfo.getAdSourceInstanceName());
-        extras.putString("adSourceInstanceId", oAdapterResponseInfo.getAdSourceInstanceId());
+        extras.putString("adSourceName", adapterResponseInfo.getAdSourceName());
+        extras.putString("adSourceId", adapterResponseInfo.getAdSourceId());
+        extras.putString("adSourceInstanceName", adapterResponseInfo.getAdSourceInstanceName());
+        extras.putString("adSourceInstanceId", adapterResponseInfo.getAdSourceInstanceId());
         Bundle extraDict = interstitialAd.getResponseInfo().getResponseExtras();
         extras.putString("mediationGroupName", extraDict.getString("mediation_group_name"));
         extras.putString("mediationABTestName", extraDict.getString("mediation_ab_test_name"));
         extras.putString("mediationABTestVariant", extraDict.getString("mediation_ab_test_variant"));
-        String fmt = String.format("%s_%s_%s", oAdapterResponseInfo.getAdSourceName(), interstitialAd.getAdUnitId(), value.getCurrencyCode());
+        String fmt = String.format("%s_%s_%s", adapterResponseInfo.getAdSourceName(), interstitialAd.getAdUnitId(), value.getCurrencyCode());
         extras.putString("fb_encrypted_cpm", fmt);
         Log.w("Admob Mediation", "onPaidEvent: " + extras.toString());
         RedFirebaseAnalytics.sendEventInJava("ANA_kAdShowWithPrice", extras);

@@ -44,9 +44,9 @@ public class AdMobBidTest {
         AdAdapterAdmob.points = new JSONArray();
         AdAdapterAdmob._bannerPointIdx = AdAdapterAdmob._interPointIdx = AdAdapterAdmob._videoPointIdx = 0;
         AdAdapterAdmob.requestIdx = AdAdapterAdmob.sessionRequestIdx = 0;
-        AdAdapterBannerAdmobBid.bidQuery.clear();
-        AdAdapterInterstitialAdmobBid.bidQuery.clear();
-        AdAdapterVideoAdmobBid.bidQuery.clear();
+        AdAdapterBannerAdmobBid.bidQueue.clear();
+        AdAdapterInterstitialAdmobBid.bidQueue.clear();
+        AdAdapterVideoAdmobBid.bidQueue.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         server = new BidServer();
         new AdAdapterAdmob().init(activity, 0, "", server.url());
@@ -121,11 +121,11 @@ public class AdMobBidTest {
         assertEquals(1, AdAdapterAdmob.requestIdx);
         assertEquals(0, AdAdapterAdmob.points.length());
 
-        AdAdapterAdmob.GoogleBidAd bid = AdAdapterBannerAdmobBid.bidQuery.get(0);
+        AdAdapterAdmob.GoogleBidAd bid = AdAdapterBannerAdmobBid.bidQueue.get(0);
         assertEquals(0.5f, bid.price, 0);
         assertEquals("adm-" + body.getJSONArray("points").getJSONObject(0).getString("id"), bid.adString);
-        assertEquals(1.25f, AdAdapterInterstitialAdmobBid.bidQuery.get(0).price, 0);
-        assertTrue(AdAdapterVideoAdmobBid.bidQuery.isEmpty());
+        assertEquals(1.25f, AdAdapterInterstitialAdmobBid.bidQueue.get(0).price, 0);
+        assertTrue(AdAdapterVideoAdmobBid.bidQueue.isEmpty());
     }
 
     @Test
@@ -142,11 +142,11 @@ public class AdMobBidTest {
         assertEquals("nativeOnGoogleBidResponse(200, t, 1)", awaitResponse());
 
         StringBuilder prices = new StringBuilder();
-        for (AdAdapterAdmob.GoogleBidAd bid : AdAdapterVideoAdmobBid.bidQuery) {
+        for (AdAdapterAdmob.GoogleBidAd bid : AdAdapterVideoAdmobBid.bidQueue) {
             prices.append(bid.price).append(' ');
         }
         assertEquals("4.0 3.0 2.0 ", prices.toString());
-        assertTrue(AdAdapterInterstitialAdmobBid.bidQuery.isEmpty());
+        assertTrue(AdAdapterInterstitialAdmobBid.bidQueue.isEmpty());
     }
 
     @Test

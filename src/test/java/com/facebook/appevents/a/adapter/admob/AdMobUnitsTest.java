@@ -48,9 +48,9 @@ public class AdMobUnitsTest {
     @Before
     public void setUp() throws Exception {
         NativeSide.calls.clear();
-        AdAdapterBannerAdmobBid.bidQuery.clear();
-        AdAdapterInterstitialAdmobBid.bidQuery.clear();
-        AdAdapterVideoAdmobBid.bidQuery.clear();
+        AdAdapterBannerAdmobBid.bidQueue.clear();
+        AdAdapterInterstitialAdmobBid.bidQueue.clear();
+        AdAdapterVideoAdmobBid.bidQueue.clear();
         AdBannerCfg.backgroundImageResource = AdBannerCfg.backgroundImageResource2 = -1;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         events = FirebaseAnalytics.getInstance(activity).events;
@@ -109,8 +109,8 @@ public class AdMobUnitsTest {
         ViewGroup adViewLayout = (ViewGroup) slot.getChildAt(0);
         assertEquals(View.GONE, slot.getVisibility());
         assertEquals(Color.BLACK, ((ColorDrawable) adViewLayout.getBackground()).getColor());
-        AdAdapterBannerAdmobBid.bidQuery.add(bid(0.75f, "1"));
-        AdAdapterBannerAdmobBid.bidQuery.add(bid(0.5f, "2"));
+        AdAdapterBannerAdmobBid.bidQueue.add(bid(0.75f, "1"));
+        AdAdapterBannerAdmobBid.bidQueue.add(bid(0.5f, "2"));
 
         priceAndLoad(banner);
         banner.show();
@@ -146,7 +146,7 @@ public class AdMobUnitsTest {
         AdBannerCfg.backgroundImageResource = AdBannerCfg.backgroundImageResource2 = android.R.drawable.btn_default;
         AdAdapterBannerAdmobBid banner = new AdAdapterBannerAdmobBid();
         banner.init(activity, "banner", "banner-unit", 1);
-        AdAdapterBannerAdmobBid.bidQuery.add(bid(0.75f, "1"));
+        AdAdapterBannerAdmobBid.bidQueue.add(bid(0.75f, "1"));
         priceAndLoad(banner);
         banner.show();
 
@@ -171,9 +171,9 @@ public class AdMobUnitsTest {
                 + "nativeOnAdLoadError(2, false, No Ready bid), nativeOnAdLoadError(3, true, 【3】No fill.)]",
                 NativeSide.callsOf("nativeOnAdLoadError").toString());
 
-        AdAdapterBannerAdmobBid.bidQuery.add(bid(1f, "1"));
-        AdAdapterInterstitialAdmobBid.bidQuery.add(bid(1f, "2"));
-        AdAdapterVideoAdmobBid.bidQuery.add(bid(1f, "3"));
+        AdAdapterBannerAdmobBid.bidQueue.add(bid(1f, "1"));
+        AdAdapterInterstitialAdmobBid.bidQueue.add(bid(1f, "2"));
+        AdAdapterVideoAdmobBid.bidQueue.add(bid(1f, "3"));
         for (AdAdapter unit : units) {
             ((IAdBidding) unit).bidQueryPrice();
             unit.preload();
@@ -188,8 +188,8 @@ public class AdMobUnitsTest {
     public void interstitialBidShowsAndReportsClickCloseAndFailureToShow() {
         AdAdapterInterstitialAdmobBid inter = new AdAdapterInterstitialAdmobBid();
         inter.init(activity, "inter", "inter-unit", 2);
-        AdAdapterInterstitialAdmobBid.bidQuery.add(bid(1.5f, "1"));
-        AdAdapterInterstitialAdmobBid.bidQuery.add(bid(1f, "2"));
+        AdAdapterInterstitialAdmobBid.bidQueue.add(bid(1.5f, "1"));
+        AdAdapterInterstitialAdmobBid.bidQueue.add(bid(1f, "2"));
         priceAndLoad(inter);
         inter.show();
         idle();
@@ -213,8 +213,8 @@ public class AdMobUnitsTest {
     public void videoBidReportsTheRewardOnDismissElseClosed() {
         AdAdapterVideoAdmobBid video = new AdAdapterVideoAdmobBid();
         video.init(activity, "video", "video-unit", 3);
-        AdAdapterVideoAdmobBid.bidQuery.add(bid(2f, "1"));
-        AdAdapterVideoAdmobBid.bidQuery.add(bid(1f, "2"));
+        AdAdapterVideoAdmobBid.bidQueue.add(bid(2f, "1"));
+        AdAdapterVideoAdmobBid.bidQueue.add(bid(1f, "2"));
         for (long watched : new long[] {RewardedAd.VIDEO_MILLIS, 0}) {
             priceAndLoad(video);
             video.show();

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 
 /**
- * Banner adapter fed by bids queued in the shared static bidQuery. Two AdViews are kept so one can
+ * Banner adapter fed by bids queued in the shared static bidQueue. Two AdViews are kept so one can
  * load while the other is on screen, and swap() exchanges them.
  */
 public class AdAdapterBannerAdmobBid extends AdAdapterBanner implements IAdBidding {
@@ -35,12 +35,12 @@ public class AdAdapterBannerAdmobBid extends AdAdapterBanner implements IAdBiddi
      * Shared by every banner instance. Each bidQueryPrice removes the head, so a bid is used only
      * once.
      */
-    public static LinkedList<AdAdapterAdmob.GoogleBidAd> bidQuery = new LinkedList<>();
+    public static LinkedList<AdAdapterAdmob.GoogleBidAd> bidQueue = new LinkedList<>();
 
     @Override
-    public void init(Activity activity, String sdkName, String gameAdId, int level) {
-        super.init(activity, sdkName, gameAdId, level);
-        AdAdapterAdmob.setBannerId(gameAdId);
+    public void init(Activity activity, String adapterKey, String adId, int payload) {
+        super.init(activity, adapterKey, adId, payload);
+        AdAdapterAdmob.setBannerId(adId);
         adView = createAdView();
         adViewCache = createAdView();
 
@@ -174,12 +174,12 @@ public class AdAdapterBannerAdmobBid extends AdAdapterBanner implements IAdBiddi
 
         isHangUp = false;
 
-        log("points size:" + bidQuery.size());
+        log("points size:" + bidQueue.size());
         // poll gives null on an empty queue, which leaves bid null and makes preloadCacheAd report
         // an error.
-        bid = bidQuery.poll();
+        bid = bidQueue.poll();
         if (bid != null) {
-            log("price: " + bid.price + " points size:" + bidQuery.size());
+            log("price: " + bid.price + " points size:" + bidQueue.size());
             OnSdkPriceReady(bid.price);
         } else {
             OnSdkPriceError("No Ready bid");

@@ -29,15 +29,15 @@ public class AdAdapterInterstitialAdmobBid extends AdAdapter implements IAdBiddi
      * Shared by all interstitial instances. Each bidQueryPrice removes the head, so a bid is used
      * only once.
      */
-    public static LinkedList<AdAdapterAdmob.GoogleBidAd> bidQuery = new LinkedList<>();
+    public static LinkedList<AdAdapterAdmob.GoogleBidAd> bidQueue = new LinkedList<>();
     AdAdapterAdmob.GoogleBidAd bid = null;
 
     private boolean isHangUp = false;
 
     @Override
-    public void init(Activity activity, String sdkName, String gameAdId, int level) {
-        super.init(activity, sdkName, gameAdId, level);
-        AdAdapterAdmob.setInterId(gameAdId);
+    public void init(Activity activity, String adapterKey, String adId, int payload) {
+        super.init(activity, adapterKey, adId, payload);
+        AdAdapterAdmob.setInterId(adId);
     }
 
     @Override
@@ -157,12 +157,12 @@ public class AdAdapterInterstitialAdmobBid extends AdAdapter implements IAdBiddi
     public void bidQueryPrice() {
         isHangUp = false;
 
-        log("points size:" + bidQuery.size());
+        log("points size:" + bidQueue.size());
         // bid is replaced even when poll returns null on an empty queue, so an earlier bid is
         // dropped.
-        bid = bidQuery.poll();
+        bid = bidQueue.poll();
         if (bid != null) {
-            log("price: " + bid.price + " points size:" + bidQuery.size());
+            log("price: " + bid.price + " points size:" + bidQueue.size());
             OnSdkPriceReady(bid.price);
         } else {
             OnSdkPriceError("No Ready bid");

@@ -29,7 +29,7 @@ public class AdAdapterVideoAdmobBid extends AdAdapter implements IAdBidding {
     /**
      * Shared by all video instances, so each bid is taken by only one adapter.
      */
-    public static LinkedList<AdAdapterAdmob.GoogleBidAd> bidQuery = new LinkedList<>();
+    public static LinkedList<AdAdapterAdmob.GoogleBidAd> bidQueue = new LinkedList<>();
 
 
     /**
@@ -41,9 +41,9 @@ public class AdAdapterVideoAdmobBid extends AdAdapter implements IAdBidding {
     private boolean isHangUp = false;
 
     @Override
-    public void init(Activity activity, String sdkName, String gameAdId, int level) {
-        super.init(activity, sdkName, gameAdId, level);
-        AdAdapterAdmob.setVideoId(gameAdId);
+    public void init(Activity activity, String adapterKey, String adId, int payload) {
+        super.init(activity, adapterKey, adId, payload);
+        AdAdapterAdmob.setVideoId(adId);
     }
 
     @Override
@@ -164,11 +164,11 @@ public class AdAdapterVideoAdmobBid extends AdAdapter implements IAdBidding {
 
         isHangUp = false;
 
-        log("points size:" + bidQuery.size());
+        log("points size:" + bidQueue.size());
         // bid is replaced even when poll returns null on an empty queue.
-        bid = bidQuery.poll();
+        bid = bidQueue.poll();
         if (bid != null) {
-            log("price: " + bid.price + " points size:" + bidQuery.size());
+            log("price: " + bid.price + " points size:" + bidQueue.size());
             OnSdkPriceReady(bid.price);
         } else {
             OnSdkPriceError("No Ready bid");

@@ -26,7 +26,7 @@ public class AdAdapterBannerAmazonBid extends AdAdapterBanner implements IAdBidd
     // ---------------------------------
     // private variables
     // ---------------------------------
-    private DTBAdResponse AdResponse;
+    private DTBAdResponse adResponse;
     // The pending query's request. Answers to any other request (one abandoned by
     // destructCallback()) are ignored.
     private DTBAdRequest queryingLoader;
@@ -41,8 +41,8 @@ public class AdAdapterBannerAmazonBid extends AdAdapterBanner implements IAdBidd
     // override methods
     // ---------------------------------
     @Override
-    public void init(Activity activity, String keyId, String highPrivateKey, int loadTime) {
-        super.init(activity, keyId, highPrivateKey, loadTime);
+    public void init(Activity activity, String adapterKey, String adId, int payload) {
+        super.init(activity, adapterKey, adId, payload);
 
         // 默认隐藏
         hideBanner();
@@ -104,7 +104,7 @@ public class AdAdapterBannerAmazonBid extends AdAdapterBanner implements IAdBidd
                 }
 
                 isQueryingPrice = false;
-                AdResponse = null;
+                adResponse = null;
 
                 log("fail to load Amazon bid : " + adError.getMessage());
                 OnSdkPriceError("query price fail : " + adError.getMessage());
@@ -123,7 +123,7 @@ public class AdAdapterBannerAmazonBid extends AdAdapterBanner implements IAdBidd
 
                 // The response is kept only on success and cleared on failure, so preloadCacheAd()
                 // depends on the last query having succeeded.
-                AdResponse = dtbAdResponse;
+                adResponse = dtbAdResponse;
                 isQueryingPrice = false;
             }
         });
@@ -136,7 +136,7 @@ public class AdAdapterBannerAmazonBid extends AdAdapterBanner implements IAdBidd
         isHangUp = false;
 
         // Without a stored bid response there is nothing to render, so loading fails at once.
-        if (AdResponse == null) {
+        if (adResponse == null) {
             onSdkAdLoadError(false, "no ready price data");
             log("preloading ad error");
             return;
@@ -200,7 +200,7 @@ public class AdAdapterBannerAmazonBid extends AdAdapterBanner implements IAdBidd
         });
 
         log("preloading ad.");
-        Bundle mAdViewBundle = AdResponse.getRenderingBundle();
+        Bundle mAdViewBundle = adResponse.getRenderingBundle();
         oldAdView.fetchAd(mAdViewBundle);
         onSdkAdStartLoading();
     }

@@ -25,15 +25,15 @@ public class AdAdapterInterstitialAmazonBid extends AdAdapter implements IAdBidd
     private DTBAdInterstitial interstitial;
     private boolean isQueryingPrice = false;
 
-    private DTBAdResponse AdResponse;
+    private DTBAdResponse adResponse;
     // The pending query's request. Answers to any other request (one abandoned by
     // destructCallback()) are ignored.
     private DTBAdRequest queryingLoader;
     private boolean isHangUp = false;
 
     @Override
-    public void init(Activity activity, String keyId, String highPrivateKey, int loadTime) {
-        super.init(activity, keyId, highPrivateKey, loadTime);
+    public void init(Activity activity, String adapterKey, String adId, int payload) {
+        super.init(activity, adapterKey, adId, payload);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class AdAdapterInterstitialAmazonBid extends AdAdapter implements IAdBidd
                 }
 
                 isQueryingPrice = false;
-                AdResponse = null;
+                adResponse = null;
 
                 log("fail to load Amazon bid : " + adError.getMessage());
                 OnSdkPriceError("query price fail : " + adError.getMessage());
@@ -95,7 +95,7 @@ public class AdAdapterInterstitialAmazonBid extends AdAdapter implements IAdBidd
                 String mPricePoint = SDKUtilities.getPricePoint(dtbAdResponse);
                 log(" query price finished with encoding price : " + mPricePoint);
                 OnSdkGotEncryptCPM(mPricePoint);
-                AdResponse = dtbAdResponse;
+                adResponse = dtbAdResponse;
                 isQueryingPrice = false;
             }
         });
@@ -127,9 +127,9 @@ public class AdAdapterInterstitialAmazonBid extends AdAdapter implements IAdBidd
     public void preload() {
         isHangUp = false;
 
-        // A failed price query leaves AdResponse null, so only a successful query makes preload
+        // A failed price query leaves adResponse null, so only a successful query makes preload
         // possible.
-        if (AdResponse == null) {
+        if (adResponse == null) {
             log("preloading ad error, no ready price data.");
             onSdkAdLoadError(false, "Amazon no ready price data");
         } else {
@@ -195,7 +195,7 @@ public class AdAdapterInterstitialAmazonBid extends AdAdapter implements IAdBidd
             });
 
 
-            Bundle mInterstitialBundle = AdResponse.getRenderingBundle();
+            Bundle mInterstitialBundle = adResponse.getRenderingBundle();
             interstitial.fetchAd(mInterstitialBundle);
 
             log("preloading ad");
