@@ -424,7 +424,7 @@ public class BillingManager implements PurchasesUpdatedListener, CallbackProvide
                 // If skuDetailsList is empty it is ok too. It means that Play Store has no available products with these skus.
                 else if(skuDetailsList.size() > 0) {
                     // Add all fetched sku details to the result map.
-                    Tool.log_v(TAG, "sku detail list:  " + String.valueOf(skuDetailsList));
+                    Tool.log_v(TAG, "sku detail list:  " + skuDetailsList);
                     for(ProductDetails details : skuDetailsList) {
                         skuDetailsResult.put(details.getProductId(), details);
                     }

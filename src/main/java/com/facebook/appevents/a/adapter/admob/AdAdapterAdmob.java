@@ -142,9 +142,8 @@ public class AdAdapterAdmob extends AdPlatformAdapter {
       homePageJson.put("user_id", RedData.getRandomUUID());
       homePageJson.put("user_reg_timestamp", platform.getIntForKey("BulldogFirstLaunchSec"));
 
-      long t0 = System.currentTimeMillis();
       // Whole seconds, floored. For example, 12345678 ms gives 12345.
-      double time = t0;
+      double time = System.currentTimeMillis();
       time = time / 1000.0;
       time = Math.floor(time);
 
@@ -174,13 +173,12 @@ public class AdAdapterAdmob extends AdPlatformAdapter {
             public void onRequestSuccess(String response) {
               Tool.log_e("", "AdMob onRequestSuccess");
 
-              long t0 = System.currentTimeMillis();
-              double time = t0;
+              double time = System.currentTimeMillis();
               time = time / 1000.0;
               time = Math.floor(time);
 
               // Elapsed whole seconds between sending and the reply.
-              int responseTime = (int) ((int) time - timestamp);
+              int responseTime = (int) (time - timestamp);
               AdAdapterAdmob.parseRedServerResponse(response, responseTime);
             }
 
@@ -188,12 +186,11 @@ public class AdAdapterAdmob extends AdPlatformAdapter {
             public void onRequestFailed(String errorMessage) {
               Tool.log_e("", "AdMob onRequestFailed : " + errorMessage);
 
-              long t0 = System.currentTimeMillis();
-              double time = t0;
+              double time = System.currentTimeMillis();
               time = time / 1000.0;
               time = Math.floor(time);
 
-              int responseTime = (int) ((int) time - timestamp);
+              int responseTime = (int) (time - timestamp);
               int errorCode;
               try {
                 // A non-numeric message is reported as code -1.
@@ -395,8 +392,7 @@ public class AdAdapterAdmob extends AdPlatformAdapter {
 
       point.put("test", TestAdManager.isTestAdmob ? 1 : 0);
 
-      long t0 = System.currentTimeMillis();
-      double time = t0;
+      double time = System.currentTimeMillis();
       time = time / 1000.0;
       time = Math.floor(time);
 

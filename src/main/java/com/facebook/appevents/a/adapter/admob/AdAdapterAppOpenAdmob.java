@@ -67,7 +67,7 @@ public class AdAdapterAppOpenAdmob extends AdAdapter implements OnPaidEventListe
                     onSdkAdLoadError(false, "load app open ads error");
                     Tool.log_v("\u3010AD\u3011", "AdMob Interstitial Open : " + adId + " : load error. Ad is null.");
                 } else {
-                    Tool.log_v("\u3010AD\u3011", "AdMob Interstitial Open : " + adId + " : load error. error: " + (error.toString()));
+                    Tool.log_v("\u3010AD\u3011", "AdMob Interstitial Open : " + adId + " : load error. error: " + error);
                     // A network error comes with no response info, so the error itself is reported.
                     onSdkAdLoadError(true, error.getResponseInfo() == null ? error.toString() : error.getResponseInfo().toString());
                 }
@@ -166,7 +166,7 @@ public class AdAdapterAppOpenAdmob extends AdAdapter implements OnPaidEventListe
         // currency "USD" give "X_U_USD".
         String fmt = String.format("%s_%s_%s", adapterResponseInfo.getAdSourceName(), appOpenAd.getAdUnitId(), value.getCurrencyCode());
         extras.putString("fb_encrypted_cpm", fmt);
-        Log.w("Admob Mediation", "onPaidEvent: " + extras.toString());
+        Log.w("Admob Mediation", "onPaidEvent: " + extras);
         RedFirebaseAnalytics.sendEventInJava("ANA_kAdShowWithPrice", extras);
     }
 

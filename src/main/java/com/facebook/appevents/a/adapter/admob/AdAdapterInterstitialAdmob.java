@@ -144,7 +144,7 @@ public class AdAdapterInterstitialAdmob extends AdAdapter implements OnPaidEvent
         extras.putString("mediationABTestVariant", extraDict.getString("mediation_ab_test_variant"));
         String fmt = String.format("%s_%s_%s", adapterResponseInfo.getAdSourceName(), interstitialAd.getAdUnitId(), value.getCurrencyCode());
         extras.putString("fb_encrypted_cpm", fmt);
-        Log.w("Admob Mediation", "onPaidEvent: " + extras.toString());
+        Log.w("Admob Mediation", "onPaidEvent: " + extras);
         RedFirebaseAnalytics.sendEventInJava("ANA_kAdShowWithPrice", extras);
     }
 }

@@ -137,7 +137,7 @@ public class AdAdapterBannerAdmobBid extends AdAdapterBanner implements IAdBiddi
         removeView();
         addView();
 
-        adLayout.setVisibility((View.VISIBLE));
+        adLayout.setVisibility(View.VISIBLE);
         log("Show");
         onSdkAdShowing();
     }

@@ -1,7 +1,6 @@
 package com.facebook.appevents.a.adapter.amazon.bidding;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 
 import com.amazon.device.ads.AdError;
@@ -200,8 +199,7 @@ public class AdAdapterBannerAmazonBid extends AdAdapterBanner implements IAdBidd
         });
 
         log("preloading ad.");
-        Bundle mAdViewBundle = adResponse.getRenderingBundle();
-        oldAdView.fetchAd(mAdViewBundle);
+        oldAdView.fetchAd(adResponse.getRenderingBundle());
         onSdkAdStartLoading();
     }
 

@@ -1,7 +1,6 @@
 package com.facebook.appevents.a.adapter.amazon.bidding;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 
 import com.amazon.device.ads.AdError;
@@ -194,9 +193,7 @@ public class AdAdapterInterstitialAmazonBid extends AdAdapter implements IAdBidd
 
             });
 
-
-            Bundle mInterstitialBundle = adResponse.getRenderingBundle();
-            interstitial.fetchAd(mInterstitialBundle);
+            interstitial.fetchAd(adResponse.getRenderingBundle());
 
             log("preloading ad");
             // Start of loading is reported once fetchAd() is issued. onAdLoaded or onAdFailed
